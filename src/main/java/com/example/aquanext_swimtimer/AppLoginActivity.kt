@@ -55,7 +55,7 @@ class AppLoginActivity : AppCompatActivity() {
                 .build()
 
             val request = Request.Builder()
-                .url("https://www.timing-host.example/app_api/app_login.php")
+                .url("${apiUrl()}app_login.php")
                 .post(formBody)
                 .build()
 

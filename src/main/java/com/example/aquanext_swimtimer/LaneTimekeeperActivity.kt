@@ -124,7 +124,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
             .build()
 
         val req = Request.Builder()
-            .url("ws://203.0.113.10:8081/ws/lane?lane=$laneNo")
+            .url("${wsUrl()}?lane=$laneNo")
             .build()
 
         val listener = object : WebSocketListener() {
@@ -326,7 +326,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
     }
 
     private fun logUI(msg: String) {
-        txtStatus.text = msg
+        runOnUiThread { txtStatus.text = msg }
         Log.d(TAG, msg)
     }
 }

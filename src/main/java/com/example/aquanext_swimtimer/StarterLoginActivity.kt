@@ -106,7 +106,7 @@ class StarterLoginActivity : AppCompatActivity() {
     private fun startHeatOnServer() {
         Thread {
             try {
-                val url = URL("https://www.timing-host.example/app_api/starter_start_heat.php")
+                val url = URL("${apiUrl()}starter_start_heat.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 5000
@@ -133,7 +133,7 @@ class StarterLoginActivity : AppCompatActivity() {
     private fun falseStartOnServer() {
         Thread {
             try {
-                val url = URL("https://www.timing-host.example/app_api/starter_false_start.php")
+                val url = URL("${apiUrl()}starter_false_start.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 5000
