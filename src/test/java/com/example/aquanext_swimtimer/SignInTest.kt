@@ -93,5 +93,8 @@ class SignInTest {
         val lane = shadowOf(home).nextStartedActivity
         assertEquals(LaneTimekeeperActivity::class.java.name, lane.component!!.className)
         assertEquals(4, lane.getIntExtra("lane_no", 0))
+        home.findViewById<EditText>(R.id.etLaneNo).setText("")
+        home.findViewById<Button>(R.id.btnLaneTimekeeper).performClick()
+        assertEquals(0, shadowOf(home).nextStartedActivity.getIntExtra("lane_no", -1))
     }
 }
