@@ -75,6 +75,7 @@ class AppLoginActivity : AppCompatActivity() {
                 override fun onResponse(call: Call, response: Response) {
 
                     if (!response.isSuccessful) {
+                        response.close()
                         runOnUiThread {
                             btnLogin.isEnabled = true
                             Toast.makeText(
@@ -87,8 +88,8 @@ class AppLoginActivity : AppCompatActivity() {
                     }
 
                     val resTxt = response.body?.string() ?: ""
-                    val json = JSONObject(resTxt)
-                    val success = json.getBoolean("success")
+                    val json = try { JSONObject(resTxt) } catch (e: Exception) { JSONObject().put("message", "Server error. Please try later.") }
+                    val success = json.optBoolean("success")
 
                     runOnUiThread {
 

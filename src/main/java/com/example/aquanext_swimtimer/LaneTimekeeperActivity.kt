@@ -38,6 +38,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
     private var currentHeatNo = -1
 
     private var finishSent = false
+    private var pendingFinish: String? = null
     private var lastFinishKeyMs = 0L
 
     private lateinit var txtRaceStatus: TextView
@@ -132,6 +133,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 wsConnected = true
                 logUI("WS OPEN")
+                pendingFinish?.let { webSocket.send(it) }
                 webSocket.send("""{"action":"get_heat_data"}""")
             }
 
@@ -175,6 +177,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
                     updateRaceStatus("READY")
                     state = "READY"
                     finishSent = false
+                    pendingFinish = null
 
                     clockJob?.cancel()
 
@@ -202,6 +205,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
                 "TIME_ACCEPTED" -> {
                     updateRaceStatus("DONE")
                     state = "DONE"
+                    pendingFinish = null
                     clockJob?.cancel()
                     logUI("HEAT LOCKED E$currentEventNo H$currentHeatNo")
 
@@ -309,14 +313,14 @@ class LaneTimekeeperActivity : AppCompatActivity() {
                 val elapsed = now - startTimeMs
                 txtTime.text = format(elapsed)
 
-                ws.send(
+                pendingFinish = (
                     """
                 {
                    "action":"FINISH",
                   "elapsed_ms":$elapsed
                 }
             """.trimIndent()
-                )
+                ).also { ws.send(it) }
 
                 logUI("FINISH → CLOCK STOPPED")
             }

@@ -9,6 +9,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,6 +52,11 @@ class StarterLoginActivity : AppCompatActivity() {
         btnStart.setOnClickListener { onStartRace() }
         btnFalseStart.setOnClickListener { onFalseStart() }
         btnResetHeat.setOnClickListener { onResetHeat() }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun onWhistle() {
@@ -123,6 +129,10 @@ class StarterLoginActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e("START_API", "FAILED", e)
+                runOnUiThread {
+                    resetUI()
+                    Toast.makeText(this, "Heat not started. Please try again.", Toast.LENGTH_LONG).show()
+                }
             }
         }.start()
     }
@@ -150,6 +160,7 @@ class StarterLoginActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 Log.e("FALSE_START_API", "FAILED", e)
+                runOnUiThread { Toast.makeText(this, "False start not sent to the lanes.", Toast.LENGTH_LONG).show() }
             }
         }.start()
     }

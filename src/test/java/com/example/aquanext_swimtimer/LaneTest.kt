@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class LaneTest {
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val sockets = LinkedBlockingQueue<WebSocket>()
     private val received = LinkedBlockingQueue<String>()
     private val lane = object : WebSocketListener() {
@@ -91,6 +91,21 @@ class LaneTest {
         open(3)
         waitUntil { server.requestCount == 2 }
         assertEquals("get_heat_data", nextAction().getString("action"))
+    }
+
+    @Test fun finishPressedWhileDisconnectedIsSentOnReconnect() {
+        server.enqueue(MockResponse().withWebSocketUpgrade(lane))
+        val activity = open(3)
+        sockets.take().send("""{"event":"HEAT_RUNNING","start_time_ms":${System.currentTimeMillis() - 5000}}""")
+        waitUntil { activity.text(R.id.txtRaceStatus) == "RUNNING" }
+        server.shutdown()
+        waitUntil { activity.text(R.id.txtSubmitStatus).startsWith("WS ERROR") }
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        received.clear()
+        server = MockWebServer().apply { enqueue(MockResponse().withWebSocketUpgrade(lane)) }
+        pointAtServer()
+        waitUntil { received.isNotEmpty() }
+        assertTrue(nextAction().getLong("elapsed_ms") in 5000..6000)
     }
 
     @Test fun laneZeroClosesTheScreen() {

@@ -66,6 +66,8 @@ class SignInTest {
     }
 
     @Test fun refusedOrFailedSignInSaysWhyAndEnablesTheButton() {
+        server.enqueue(MockResponse().setBody("<html>"))
+        assertSignInShows("Server error. Please try later.")
         server.enqueue(MockResponse().setBody("""{"success":false,"message":"Wrong password"}"""))
         assertSignInShows("Wrong password")
         server.enqueue(MockResponse().setResponseCode(500))

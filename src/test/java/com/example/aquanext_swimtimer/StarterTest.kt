@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -76,5 +77,12 @@ class StarterTest {
         assertReset()
         press(R.id.btnWhistle)
         assertEquals(sound(R.raw.long_whistle), played.last())
+    }
+
+    @Test fun failedStartAndFalseStartAreShown() {
+        server.shutdown()
+        listOf(R.id.btnWhistle, R.id.btnMark, R.id.btnStart, R.id.btnFalseStart).forEach(::press)
+        waitUntil { ShadowToast.showedToast("Heat not started. Please try again.") && ShadowToast.showedToast("False start not sent to the lanes.") }
+        assertReset()
     }
 }
