@@ -20,7 +20,6 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
-import kotlin.text.trimIndent
 
 class LaneTimekeeperActivity : AppCompatActivity() {
 
