@@ -294,8 +294,8 @@ class LaneTimekeeperActivity : AppCompatActivity() {
     private fun format(ms: Long): String {
         val m = ms / 60000
         val s = (ms % 60000) / 1000
-        val ms2 = ms % 1000
-        return String.format("%02d:%02d.%03d", m, s, ms2)
+        val millis = ms % 1000
+        return String.format("%02d:%02d.%03d", m, s, millis)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

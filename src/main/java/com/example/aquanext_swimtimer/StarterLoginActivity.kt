@@ -196,7 +196,7 @@ class StarterLoginActivity : AppCompatActivity() {
     private fun formatTime(ms: Long): String {
         val m = ms / 60000
         val s = (ms % 60000) / 1000
-        val cs = ms % 1000
-        return String.format("%02d:%02d.%03d", m, s, cs)
+        val millis = ms % 1000
+        return String.format("%02d:%02d.%03d", m, s, millis)
     }
 }
