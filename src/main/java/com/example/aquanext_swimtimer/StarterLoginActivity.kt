@@ -80,7 +80,7 @@ class StarterLoginActivity : AppCompatActivity() {
 
         playSound(R.raw.start_buzzer)
 
-        // ✅ TELL SERVER HEAT STARTED
+        // TELL SERVER HEAT STARTED
         startHeatOnServer()
 
         state = State.RUNNING
